@@ -12,6 +12,12 @@ import java.io.IOException
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+
+internal val lenientJson = Json {
+  ignoreUnknownKeys = true
+  isLenient = true
+}
 
 /**
  * IDE-aware implementation of [DaemonClientUpdateChecker] that checks for updates from the Daemon Update API.
